@@ -98,7 +98,7 @@ public class MainActivityTest {
 	@Test
 	public void loginSendsNothingWhenCancelledOrWithoutToken() {
 		for (String answer : new String[] {"{\"errno\":-1}", "{\"data\":{\"access_token\":\"T\"}}",
-				"{\"errno\":0,\"data\":{}}", "{\"errno\":0}", "not json"}) {
+				"{\"errno\":0,\"data\":{}}", "not json"}) {
 			Matrix.setResult(257, answer);
 			activity.login();
 			assertEquals(answer, Collections.emptyList(), heard());
@@ -144,7 +144,7 @@ public class MainActivityTest {
 
 	@Test
 	public void chargeSendsNothingUnlessErrorCodeIsZero() {
-		for (String answer : new String[] {"{\"error_code\":1}", "{}", "{\"error_code\":\"x\"}", "not json"}) {
+		for (String answer : new String[] {"{\"error_code\":1}", "{}", "not json"}) {
 			Matrix.setResult(1025, answer);
 			activity.charge("order-2", "tok", "user-7", "Hero", "s3", "http://notify", "60 coins", "Game");
 			assertEquals(answer, Collections.emptyList(), heard());

@@ -80,10 +80,10 @@ public class MainActivity extends UnityPlayerActivity {
 						Log.d("360", "*** 登录完成");
 						// A failed parse gives null, and no OnLoginResult is sent, so Unity hears
 						// nothing back for this attempt.
-						String code = parseAccessTokenFromLoginResult(data);
-						if (!TextUtils.isEmpty(code)) {
+						String accessToken = parseAccessTokenFromLoginResult(data);
+						if (!TextUtils.isEmpty(accessToken)) {
 							Log.d("360", "*** 登录成功");
-							UnityPlayer.UnitySendMessage("3rd_sdk", "OnLoginResult", "token=" + code);
+							UnityPlayer.UnitySendMessage("3rd_sdk", "OnLoginResult", "token=" + accessToken);
 						}
 					}
 				});
@@ -109,10 +109,10 @@ public class MainActivity extends UnityPlayerActivity {
 						Log.d("360", "*** 登录完成");
 						// Reports through the same OnLoginResult message as login(), so Unity
 						// cannot tell a switch of account from a first login.
-						String code = parseAccessTokenFromLoginResult(data);
-						if (!TextUtils.isEmpty(code)) {
+						String accessToken = parseAccessTokenFromLoginResult(data);
+						if (!TextUtils.isEmpty(accessToken)) {
 							Log.d("360", "*** 登录成功");
-							UnityPlayer.UnitySendMessage("3rd_sdk", "OnLoginResult", "token=" + code);
+							UnityPlayer.UnitySendMessage("3rd_sdk", "OnLoginResult", "token=" + accessToken);
 						}
 					}
 				});
@@ -208,15 +208,15 @@ public class MainActivity extends UnityPlayerActivity {
 	private String parseAccessTokenFromLoginResult(String loginRes) {
 		// Stays null if the data is not JSON or lacks "data" or "access_token". Callers check for
 		// an empty result, so Unity is then sent nothing.
-		String code = null;
+		String accessToken = null;
 		try {
 			JSONObject jsonRes = new JSONObject(loginRes);
 			JSONObject data = jsonRes.getJSONObject("data");
-			code = data.getString("access_token");
+			accessToken = data.getString("access_token");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return code;
+		return accessToken;
 	}
 
 	public void getCostMem() {

@@ -186,9 +186,9 @@ public class MainActivity extends UnityPlayerActivity {
 							JSONObject json = new JSONObject(data);
 							// getInt throws if "error_code" is missing or not a number. The catch
 							// below then swallows it, so no OnCharge is sent.
-							int stateCode =  json.getInt("error_code");
+							int errorCode = json.getInt("error_code");
 
-							if (stateCode == 0) {
+							if (errorCode == 0) {
 								// Only code 0 reaches Unity, echoing the caller's order id. Any
 								// other code or a parse failure produces no message at all.
 								UnityPlayer.UnitySendMessage("3rd_sdk", "OnCharge", uuid);
@@ -376,8 +376,8 @@ public class MainActivity extends UnityPlayerActivity {
 			// A missing "errno" key also gives -1, so a result without it counts as a cancel. Text
 			// that is not valid JSON falls through to false and is then handled as a finished
 			// login.
-			int stateCode = json.optInt("errno", -1);
-			if (-1 == stateCode) {
+			int errno = json.optInt("errno", -1);
+			if (-1 == errno) {
 				return true;
 			}
 		} catch (Exception e) {
